@@ -214,6 +214,7 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
     	// Always refresh caches on open.
     	rangesCache.clear();
     	rangesNames = null;
+    	activeSheet = null;
         try {
             // This monitor is shared with checkWorkbook, which may call back into this method
             // while holding it. Java monitors are reentrant, so this does not block.
@@ -786,7 +787,7 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
 
                             long count = worksheets.getCount();
                             for (int i = 1; i <= count; i++) {
-                                sheet = worksheets.Item(i);
+                                ComIWorksheet sheet = worksheets.Item(i);
                                 if (tokens[0].equals(sheet.getName())) {
                                     s = sheet;
                                     break;
@@ -896,7 +897,8 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
     }
 
     private ComIWorksheet getActiveSheet() {
-        // Cached after the first successful lookup. A COM failure is logged and yields null.
+        // Cached after the first successful lookup until the next openWorkbook. A COM failure is
+        // logged and yields null.
         if (activeSheet == null) {
             try {
                 activeSheet = workbook.getActiveSheet();
