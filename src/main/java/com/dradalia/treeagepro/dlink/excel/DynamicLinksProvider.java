@@ -50,8 +50,8 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
      */
     private boolean applicationOk;
     /**
-     * Per-workbook cache for getCellValueOffset, created by openWorkbook. Unlike rangesCache, its
-     * entries are never checked for staleness.
+     * Per-workbook cache for getCellValueOffset, created by openWorkbook and selectWorkbook. Unlike
+     * rangesCache, its entries are never checked for staleness.
      */
     private Map<String, ComIRange> ranges;
     private ArrayList<String> rangesNames;
@@ -60,7 +60,8 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
     private ComIWorksheet activeSheet;
 
     /**
-     * Range cache for getRange. Entries are probed before reuse and cleared on every openWorkbook.
+     * Range cache for getRange. Entries are probed before reuse and cleared on every openWorkbook
+     * and selectWorkbook.
      */
     private final Map<String, ComIRange> rangesCache = new HashMap<>();
 
@@ -187,7 +188,7 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
 	@Override
 	public String getClipboardFileName(String clipboardString) {
 		// Only works if clipboard contains field name information.
-		String workbookName = clipboardString == null ? null : clipboardString.substring(0, clipboardString.indexOf("]")).replaceAll("\\[", "");
+		String workbookName = clipboardString == null || clipboardString.indexOf("]") < 0 ? null : clipboardString.substring(0, clipboardString.indexOf("]")).replaceAll("\\[", "");
 		if (workbookName == null) {
 			throw new IllegalArgumentException("Invalid clipboard link"); 
 		}
@@ -267,8 +268,9 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
         }
 
         // Both sides are lowercased, so matching ignores case. A book matches on its full path, on
-        // a path suffix, or when its path is contained in the requested one.
-        if (workbookName.equals(name) || workbookName.endsWith(name) || new File(name).getPath().contains(new File (workbookName).getPath())) {
+        // a path suffix, or when its absolute path is contained in the requested one. An unsaved
+        // book's short name, or the empty name of a book that cannot be read, does not match so.
+        if (workbookName.equals(name) || workbookName.endsWith(name) || new File(workbookName).isAbsolute() && new File(name).getPath().contains(new File (workbookName).getPath())) {
             this.workbook = book;
             this.sheet = getActiveSheet();
             this.workbookName = workbookName;
@@ -301,6 +303,11 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
             if (!appOk(false))
                 throw new Exception("excel_app_not_ok");
 
+            // Ranges and names are cached per workbook, so they are dropped on every selection.
+            rangesCache.clear();
+            rangesNames = null;
+            ranges = new HashMap<>();
+
             // If name not defined, just make the active workbook the workbook
             if (workbookName == null) {
                 // With no name, the active workbook and its active sheet become current.
@@ -315,6 +322,7 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
 
                 long count = workbooks.getCount();
 
+                this.workbook = null;
                 for (int i=1; i <= count; i++) {
                     ComIWorkbook w = workbooks.Item(i);
                     String name = w.getName();
@@ -325,6 +333,8 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
                         break;
                     }
                 }
+                if (this.workbook == null)
+                    throw new IllegalArgumentException("Workbook not found: " + workbookName);
 
                 // Get the active sheet of this workbook
                 sheet = this.workbook.getActiveSheet();
@@ -448,8 +458,8 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
         checkWorkbook();
         try {
             // The ranges map is separate from rangesCache. Its entries are never probed for
-            // staleness, and only openWorkbook replaces the map. Offsets are 1-based from the
-            // top-left cell.
+            // staleness, and only openWorkbook and selectWorkbook replace the map. Offsets are
+            // 1-based from the top-left cell.
             ComIRange range = getRanges().get(A1Style);
             if (range == null) {
                 range = getRange(A1Style);
@@ -493,7 +503,7 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
             throw new RuntimeException(MessageFormat.format(message, A1Style, rangeName, s.longValue(), s));
         }
         else {
-            throw new UnsupportedOperationException("Type unsupported: "+v.getClass());
+            throw new UnsupportedOperationException("Type unsupported: "+(v == null ? "empty" : v.getClass()));
         }
     }
 
@@ -528,7 +538,7 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
             throw new IllegalArgumentException(e);
         } catch (Exception e) {
             LoggingUtil.getLog().error("", e);
-            throw new UnsupportedOperationException();
+            throw new IllegalArgumentException(e);
         }
     }
 

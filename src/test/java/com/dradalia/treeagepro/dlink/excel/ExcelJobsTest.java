@@ -66,8 +66,10 @@ class ExcelJobsTest {
         links.openWorkbook(BOOK);
         links.openWorkbook(other.toString());
         links.setCellValue("B2", 0);
+        assertEquals(750, links.getCellValue("Total"));
         assertTrue(links.selectWorkbook("LINKS.XLSX"));
         assertEquals(1950, links.getCellValue("Total"));
+        assertFalse(links.selectWorkbook("missing.xlsx"));
         assertTrue(links.selectWorkbook(null));
     }
 
@@ -107,7 +109,7 @@ class ExcelJobsTest {
                 assertThrows(RuntimeException.class, () -> links.getCellValue("PerPerson")).getMessage());
         assertEquals("Cannot calculate \"B7:B8[2,1]\": " + divisionByZero,
                 assertThrows(RuntimeException.class, () -> links.getCellValueOffset("B7:B8", 2, 1)).getMessage());
-        assertThrows(UnsupportedOperationException.class, () -> links.getCellValues("B7:B8"));
+        assertThrows(IllegalArgumentException.class, () -> links.getCellValues("B7:B8"));
         assertThrows(UnsupportedOperationException.class, () -> links.getCellValue("Note"));
     }
 
