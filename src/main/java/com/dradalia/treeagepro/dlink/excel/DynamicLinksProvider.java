@@ -101,9 +101,8 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
 
         if (!applicationOk || getApplication() == null) {
             try {
-                var app = (ComExcel_Application) new Factory().createObject(ComExcel_Application.class);
-                var appI = (ComIApplication) app.queryInterface(ComIApplication.class);
-                setApplication(appI);
+                var app = new Factory().createObject(ComExcel_Application.class);
+                setApplication(app.queryInterface(ComIApplication.class));
                 // The application is shown before add-ins are reloaded. The requested visibility
                 // is applied afterwards only if Excel reports itself hidden.
                 getApplication().setVisible(true);
