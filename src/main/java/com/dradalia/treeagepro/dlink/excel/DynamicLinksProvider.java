@@ -699,15 +699,15 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
 				AddIns addIns = application.getAddIns();
 				int count = addIns.getCount();
 				for (int i = 1; i <= count; i++) {
-					AddIn add = addIns.Item(i);
+					AddIn addIn = addIns.Item(i);
 					String fname;
 					try {
-						fname = add.getName();
+						fname = addIn.getName();
 						if (fname.contains("tpaddin.xla")) {
 							// Toggling Installed off and on reloads the add-in. Only the first
 							// add-in whose name contains tpaddin.xla is reloaded.
-							add.setInstalled(false);
-							add.setInstalled(true);
+							addIn.setInstalled(false);
+							addIn.setInstalled(true);
 							break;
 						}
 					} catch (COMException e) {
@@ -750,9 +750,9 @@ public class DynamicLinksProvider implements com.dradalia.treeagepro.dlink.Dynam
             String modelName) throws Exception {
         // ExcelWriter writes the report to aReportFile. The COM application and the current
         // workbook are not used.
-        ExcelWriter workbook = new ExcelWriter(aReportFile);
-        workbook.writeTextReport(aTextReport, loincID, modelName);
-        workbook.store();
+        ExcelWriter writer = new ExcelWriter(aReportFile);
+        writer.writeTextReport(aTextReport, loincID, modelName);
+        writer.store();
     }
 
 	private ComIRange getRange(String name) throws IllegalArgumentException {
